@@ -3,7 +3,7 @@ package community.peers.license.network;
 import java.net.URLEncoder;
 
 public class MetaDB {
-    public static final String API_ENDPOINT = "https://api.metadb.example/";
+    public static final String API_ENDPOINT = System.getProperty("metadb.endpoint", "https://api.metadb.example/");
 
     public static String buildLicensesUrl(String filter) {
         String url = API_ENDPOINT + "json-ld/spdx/licenses";
