@@ -1,6 +1,7 @@
 package community.peers.license.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -148,7 +149,7 @@ public class ActivitiesTest {
         main.appMenu.performIdentifierAction(R.id.menu_item_search, 0);
         assertNull(bar.getCustomView());
         assertNotEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
-        assertTrue(!keyboardShown(main));
+        assertFalse(keyboardShown(main));
         assertEquals(R.drawable.ic_search, iconOf(main));
     }
 
