@@ -192,9 +192,10 @@ public class ActivitiesTest {
             URLSpan link = text.getSpans(0, text.length(), URLSpan.class)[0];
             // Taps where the view's own layout places the link, however the host measures text.
             Layout layout = view.getLayout();
-            int line = layout.getLineForOffset(text.getSpanStart(link));
+            int start = text.getSpanStart(link);
+            int line = layout.getLineForOffset(start);
             float x = 0;
-            while (layout.getOffsetForHorizontal(line, x) < text.getSpanStart(link))
+            while (layout.getOffsetForHorizontal(line, x) < start)
                 x++;
             x += view.getTotalPaddingLeft();
             float y = view.getTotalPaddingTop() + layout.getLineTop(line) + 1;
