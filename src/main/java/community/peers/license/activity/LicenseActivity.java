@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 public class LicenseActivity extends AppCompatActivity {
 
     String licenseId;
+    RequestQueue queue;
 
     ScrollView layout_page;
     TextView license_view_name;
@@ -57,6 +59,12 @@ public class LicenseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -69,7 +77,7 @@ public class LicenseActivity extends AppCompatActivity {
 
     void retrieveLicense() {
         // Each call builds its own queue, separate from MainActivity's.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, MetaDB.buildLicenseUrl(licenseId), null, new Response.Listener<JSONObject>() {
@@ -82,7 +90,8 @@ public class LicenseActivity extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        loading_icon.setVisibility(View.GONE);
+                        Toast.makeText(LicenseActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 });
 

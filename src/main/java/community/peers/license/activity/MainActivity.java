@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
     void unfocusSearchBox() {
         InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(layout_search_box.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        imm.hideSoftInputFromWindow(layout_search_box.getWindowToken(), 0);
     }
 
     void search() {
@@ -187,6 +188,8 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loading_icon.setVisibility(View.GONE);
+                        Toast.makeText(MainActivity.this, R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -208,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                 aLicenseValues.put("id", aLicense.getString("@id"));
                 aLicenseValues.put("licenseId", aLicense.getString("spdx:licenseId"));
                 aLicenseValues.put("name", aLicense.getString("spdx:name"));
-                aLicenseValues.put("comment", aLicense.getString("rdfs:comment"));
+                aLicenseValues.put("comment", aLicense.optString("rdfs:comment"));
 
                 licenses.add(aLicenseValues);
             }

@@ -21,6 +21,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -31,6 +32,12 @@ import community.peers.license.R;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, run through its activities against the MetaDB stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +185,34 @@ public class ActivitiesTest {
 
         LicenseActivity unknown = openLicense(licenseIntent("NO-SUCH-LICENSE"));
         assertEquals("", unknown.license_view_name.getText().toString());
+    }
+
+    @Test
+    public void offlineBothScreensHideTheLoaderAndSaySo() throws Exception {
+        // Every connection goes through a proxy on a port that nothing listens on.
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed.getLocalSocketAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, licenseIntent("MIT")).setup().get();
+            for (LinearLayout loader : new LinearLayout[] {main.loading_icon, license.loading_icon})
+                waitFor(() -> loader.getVisibility() == View.GONE);
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertEquals(main.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test
