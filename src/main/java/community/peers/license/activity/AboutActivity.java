@@ -23,8 +23,8 @@ public class AboutActivity extends AppCompatActivity {
 
         setTitle("About");
 
-        about_text = (TextView) findViewById(R.id.about_text);
-        about_text1 = (TextView) findViewById(R.id.about_text1);
+        about_text = findViewById(R.id.about_text);
+        about_text1 = findViewById(R.id.about_text1);
 
         // Without LinkMovementMethod, links in this text are drawn but do not respond to taps.
         about_text.setMovementMethod(LinkMovementMethod.getInstance());

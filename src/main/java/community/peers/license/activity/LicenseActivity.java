@@ -48,12 +48,12 @@ public class LicenseActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Elements
-        layout_page = (ScrollView) findViewById(R.id.layout_page);
-        loading_icon = (LinearLayout) findViewById(R.id.progress_loader);
-        license_view_name = (TextView) findViewById(R.id.license_view_name);
-        license_view_text = (TextView) findViewById(R.id.license_view_text);
-        license_view_header = (TextView) findViewById(R.id.license_view_header);;
-        license_view_header_id = (TextView) findViewById(R.id.license_view_header_id);
+        layout_page = findViewById(R.id.layout_page);
+        loading_icon = findViewById(R.id.progress_loader);
+        license_view_name = findViewById(R.id.license_view_name);
+        license_view_text = findViewById(R.id.license_view_text);
+        license_view_header = findViewById(R.id.license_view_header);
+        license_view_header_id = findViewById(R.id.license_view_header_id);
 
         retrieveLicense();
     }

@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        loading_icon = (LinearLayout) findViewById(R.id.progress_loader);
-        layout_licenses = (ListView) findViewById(R.id.license_list);
-        layout_search_box = (EditText) findViewById(R.id.search_box);
+        loading_icon = findViewById(R.id.progress_loader);
+        layout_licenses = findViewById(R.id.license_list);
+        layout_search_box = findViewById(R.id.search_box);
 
         apiRequestQueue = Volley.newRequestQueue(this);
 
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             action.setCustomView(R.layout.search_bar);
             // The custom view inflates a new EditText, so the field is looked up again. The
             // watcher and search() then read the box that is actually on screen.
-            layout_search_box = (EditText) findViewById(R.id.search_box);
+            layout_search_box = findViewById(R.id.search_box);
 
             // Every edit re-runs search(). Each time the bar opens, a watcher is attached to the
             // newly inflated box.
