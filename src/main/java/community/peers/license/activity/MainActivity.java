@@ -155,12 +155,12 @@ public class MainActivity extends AppCompatActivity {
 
     void focusSearchBox() {
         layout_search_box.requestFocus();
-        InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(layout_search_box, InputMethodManager.SHOW_IMPLICIT);
     }
 
     void unfocusSearchBox() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(layout_search_box.getWindowToken(), 0);
     }
 
