@@ -221,11 +221,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Only licenseId and name are bound to row views, in this order, matching the two ids
         // below.
-        String[] LicenseFrom = new String[] {"licenseId", "name"};
-        int[] Licensesto = new int[] { R.id.list_license_id,R.id.list_license_name};
+        String[] licenseFrom = new String[] {"licenseId", "name"};
+        int[] licenseTo = new int[] { R.id.list_license_id,R.id.list_license_name};
 
         // Draw rows with text views
-        simpleAdapter = new SimpleAdapter(this, licenses, R.layout.list_item, LicenseFrom, Licensesto);
+        simpleAdapter = new SimpleAdapter(this, licenses, R.layout.list_item, licenseFrom, licenseTo);
         layout_licenses.setAdapter(simpleAdapter);
 
         // Set row click handler
